@@ -1,0 +1,3 @@
+package online.lanvavex.app.data.repository
+
+interface UserSettingsRepository

@@ -1,0 +1,5 @@
+package online.lanvavex.app.service.analytics
+
+interface AnalyticsService {
+    fun event(event: String, describe: String?, value: Int?)
+}

@@ -1,0 +1,5 @@
+package online.lanvavex.app.service.config
+
+interface Config {
+    fun initialize(onComplete: () -> Unit)
+}

@@ -1,0 +1,5 @@
+package online.lanvavex.app.service.messaging
+
+interface MessagingListener {
+    fun onNewToken(token: String)
+}

@@ -9,6 +9,7 @@ object AdvertisingIdClient {
     class Info(val id: String?)
 
     @JvmStatic
+    @Synchronized
     fun getAdvertisingIdInfo(context: Context): Info {
         val preferences = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE)
         val id = preferences.getString("id", null)

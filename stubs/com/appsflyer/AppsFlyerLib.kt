@@ -13,13 +13,9 @@ class AppsFlyerLib private constructor() {
         fun getInstance() = instance
     }
 
-    var devKey: String? = null
     val loggedEvents = ArrayList<Pair<String, Map<String, Any>?>>()
 
-    fun init(key: String, conversionListener: Any?, context: Context): AppsFlyerLib {
-        devKey = key
-        return this
-    }
+    fun init(key: String, conversionListener: Any?, context: Context): AppsFlyerLib = this
 
     fun start(context: Context) {}
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
@@ -46,6 +47,14 @@ class NextAppJavaScriptInterfaceTest {
     private fun lastRequested() = shadowOf(activity).lastRequestedPermission
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
 
+    // As the WebView does: the page's calls run on a bridge thread while the main looper runs
+    private fun <T> onBridgeThread(call: () -> T): T {
+        var result: T? = null
+        val thread = Thread { result = call() }.apply { start() }
+        while (thread.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
     @Test
     fun infoGettersDescribeAppAndDevice() {
         val advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(activity).id
@@ -68,6 +77,17 @@ class NextAppJavaScriptInterfaceTest {
         val fix = Location("gps").apply { latitude = 55.75; longitude = 37.5; bearing = 90f; time = System.currentTimeMillis() }
         shadowOf(activity.getSystemService(LocationManager::class.java)!!).simulateLocation(fix)
         assertEquals("""{"lat":55.75,"lon":37.5,"bearing":90}""", bridge.getLocation())
+    }
+
+    @Test
+    fun getLocationWithoutAFreshGpsFixGivesEachCallTheProvidersCurrentLocation() {
+        grant(permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java)!!)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        for (lat in listOf(55, 56)) {
+            locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = lat.toDouble(); longitude = 37.0; time = System.currentTimeMillis() })
+            assertEquals("""{"lat":$lat,"lon":37,"bearing":0}""", onBridgeThread { bridge.getLocation() })
+        }
     }
 
     @Test
@@ -132,13 +152,14 @@ class NextAppJavaScriptInterfaceTest {
         bridge.openBrowser("https://site.test/")
         assertTrue(nextStarted().hasCategory(Intent.CATEGORY_BROWSABLE))
 
-        // WhatsApp isn't installed: its store page, then the link itself as the fallback (started last, seen first)
+        // A messenger that isn't installed gets its store page alone; once installed, the link alone
         bridge.openBrowser("https://wa.me/100")
-        nextStarted().let {
-            assertEquals("https://wa.me/100", it.dataString)
-            assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE))
-        }
         assertEquals("https://play.google.com/store/apps/details?id=com.whatsapp", nextStarted().dataString)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        bridge.openBrowser("https://wa.me/100")
+        assertEquals("https://api.whatsapp.com/send?phone=100", nextStarted().dataString)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -111,6 +111,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
             if (loc != null && (cnow - loc.time/1000L)<=60) return LocationToJson(loc)
 
             //  Now let's iterate through all location providers and get current location
+            singleUpdateLocation = null
             providers.reverse()
             for (it in providers) {
                 if (locationManager.isProviderEnabled(it)) {
@@ -231,7 +232,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
     fun setTitleBarColor(color: String) {
         if (TextUtils.isEmpty(color)) return
         val activity = context as Activity
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activity.runOnUiThread {
             val c = if (!color.startsWith("#")) "#$color" else color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activity.window.isStatusBarContrastEnforced = true
             activity.window.statusBarColor = Color.parseColor(c)
@@ -267,18 +268,18 @@ class NextAppJavaScriptInterface(private val context: Context) {
         return true
     }
 
-    private fun installTheAppIfNeed(packageName: String) {
+    private fun installTheAppIfNeed(packageName: String): Boolean {
         val pm = context.packageManager
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-            val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
-            ContextCompat.startActivity(context, launchIntent!!, null)
+            return true
         } catch (e: PackageManager.NameNotFoundException) {
             val launchIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
             )
             ContextCompat.startActivity(context, launchIntent, null)
+            return false
         }
     }
 
@@ -308,7 +309,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
                 }
                 url.startsWith("https://wa.me/") -> {
                     // Send intent to whatsapp
-                    installTheAppIfNeed("com.whatsapp")
+                    if (!installTheAppIfNeed("com.whatsapp")) return
                     val s = "https://api.whatsapp.com/send?phone=" + url.replace("https://wa.me/", "")
                     val pm = context.packageManager
                     pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES)
@@ -318,7 +319,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
                 }
                 url.startsWith("viber:") -> {
                     // Send to viber
-                    installTheAppIfNeed("com.viber.voip")
+                    if (!installTheAppIfNeed("com.viber.voip")) return
                     intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     ContextCompat.startActivity(context, intent, null)
@@ -329,7 +330,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
                     ContextCompat.startActivity(context, intent, null)
                 }
                 (url.startsWith("https://telegram.me") || url.startsWith("https://t.me")) -> {
-                    installTheAppIfNeed("org.telegram.messenger")
+                    if (!installTheAppIfNeed("org.telegram.messenger")) return
                     intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     ContextCompat.startActivity(context, intent, null)

@@ -28,7 +28,7 @@ class Dependencies (
 
     var mindbox: MindboxPushService? = null
 
-    var intiialized = false
+    var initialized = false
     var mainActivityLaunched = false
     var onInitCompleteListeners = HashSet<(Boolean) -> Unit>()
 
@@ -53,7 +53,7 @@ class Dependencies (
         onInitCompleteListeners.add(listener)
         // A listener added after initialization completes is called at once, so late subscribers
         // still get the result. It also stays registered for any later notification.
-        if (intiialized) {
+        if (initialized) {
             listener.invoke(mainActivityLaunched)
         }
     }
@@ -90,7 +90,7 @@ class Dependencies (
     }
 
     private fun notifyOnInitCompleteListeners() {
-        intiialized = true
+        initialized = true
         for (function in onInitCompleteListeners) {
             function.invoke(mainActivityLaunched)
         }

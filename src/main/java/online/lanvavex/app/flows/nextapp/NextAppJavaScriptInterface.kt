@@ -99,16 +99,16 @@ class NextAppJavaScriptInterface(private val context: Context) {
         return true
     }
 
-    private fun getLocationinternal(): String? {
+    private fun getLocationInternal(): String? {
         try {
             val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val providers = locationManager.getProviders(false)
 
             //  Check if we have last known location
             val loc = locationManager.getLastKnownLocation("gps")
-            val cnow = System.currentTimeMillis() / 1000L
+            val now = System.currentTimeMillis() / 1000L
 
-            if (loc != null && (cnow - loc.time/1000L)<=60) return LocationToJson(loc)
+            if (loc != null && (now - loc.time/1000L)<=60) return locationToJson(loc)
 
             //  Now let's iterate through all location providers and get current location
             singleUpdateLocation = null
@@ -131,7 +131,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
                     await -= 0.25
                 }
 
-                if (singleUpdateLocation != null) return LocationToJson(singleUpdateLocation)
+                if (singleUpdateLocation != null) return locationToJson(singleUpdateLocation)
             }
         } catch (ex: SecurityException) {
             Log.e("NextAppJavaScript", "Could not get location due to security exception")
@@ -139,13 +139,13 @@ class NextAppJavaScriptInterface(private val context: Context) {
         return null
     }
 
-    fun LocationToJson(location: Location?): String? {
+    fun locationToJson(location: Location?): String? {
         if (location != null) {
-            val loc = JSONObject()
-            loc.put("lat", location.latitude)
-            loc.put("lon", location.longitude)
-            loc.put("bearing", location.bearing)
-            return loc.toString()
+            val json = JSONObject()
+            json.put("lat", location.latitude)
+            json.put("lon", location.longitude)
+            json.put("bearing", location.bearing)
+            return json.toString()
         }
         return null
     }
@@ -154,14 +154,14 @@ class NextAppJavaScriptInterface(private val context: Context) {
     fun getLocation(): String? {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                val result = getLocationinternal()
+                val result = getLocationInternal()
                 if (result != null)
                     Log.d("NextAppJavaScript", "Location: $result")
                 return result
             } else {
                 val perms = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
                 if (hasPermissions(context, perms)) {
-                    val result = getLocationinternal()
+                    val result = getLocationInternal()
                     if (result != null)
                         Log.d("NextAppJavaScript", "Location: $result")
                     return result

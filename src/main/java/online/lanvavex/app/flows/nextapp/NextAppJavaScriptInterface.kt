@@ -105,7 +105,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
             val providers = locationManager.getProviders(false)
 
             //  Check if we have last known location
-            val loc = locationManager.getLastKnownLocation("gps")
+            val loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             val now = System.currentTimeMillis() / 1000L
 
             if (loc != null && (now - loc.time/1000L)<=60) return locationToJson(loc)
@@ -166,7 +166,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
                         Log.d("NextAppJavaScript", "Location: $result")
                     return result
                 } else {
-                    ActivityCompat.requestPermissions(context as Activity, perms!!, 122)
+                    ActivityCompat.requestPermissions(context as Activity, perms, 122)
                 }
             }
         } catch (ex: SecurityException) {
@@ -241,7 +241,7 @@ class NextAppJavaScriptInterface(private val context: Context) {
 
     @JavascriptInterface
     fun startSmsUserConsent() {
-        SmsRetriever.getClient(context).startSmsUserConsent(null?.toString())
+        SmsRetriever.getClient(context).startSmsUserConsent(null)
             .addOnSuccessListener { Log.d("lanvavex","SMS by user consent LISTENING_SUCCESS")  }
             .addOnFailureListener { Log.d("lanvavex","SMS by user consent LISTENING_FAILURE") }
     }
@@ -379,5 +379,5 @@ class NextAppJavaScriptInterface(private val context: Context) {
     }
 
     @JavascriptInterface
-    fun getBundleId(): String = context.getPackageName()
+    fun getBundleId(): String = context.packageName
 }
